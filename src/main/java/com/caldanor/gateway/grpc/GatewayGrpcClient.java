@@ -328,8 +328,8 @@ public class GatewayGrpcClient {
                 Messages.GatewayDeviceRpcRequestMsg rpcRequestMsg = message.getGatewayDeviceRpcRequestMsg();
                 String result = grpcServerMessageCallBack.gatewayDeviceRpcRequestCallback(rpcRequestMsg.getRpcRequestMsg().getRequestId(),
                         rpcRequestMsg.getDeviceName(), rpcRequestMsg.getRpcRequestMsg().getMethodName(), rpcRequestMsg.getRpcRequestMsg().getParams());
-                buildGatewayDeviceRpcResponseMsg(rpcRequestMsg.getDeviceName(),
-                        rpcRequestMsg.getRpcRequestMsg().getRequestId(), result);
+                sendMessageQueue.put(buildGatewayDeviceRpcResponseMsg(rpcRequestMsg.getDeviceName(),
+                        rpcRequestMsg.getRpcRequestMsg().getRequestId(), result == null ? "" : result));
             }
             //网关设备属性更新消息
             if (message.hasGatewayAttributeUpdateNotificationMsg()) {

@@ -13,7 +13,7 @@ public class SendPingRunnable implements Runnable{
     private static final Logger logger = LogManager.getLogger(SendPingRunnable.class);
     private final GatewayGrpcClient gatewayGrpcClient;
 
-    private boolean isRunning;
+    private volatile boolean isRunning;
 
     /**
      * Instantiates a new Send ping runnable.
