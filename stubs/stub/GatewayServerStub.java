@@ -128,9 +128,8 @@ public class GatewayServerStub extends TBGatewayProtoServiceGrpc.TBGatewayProtoS
                 .setResponse(Messages.Response.newBuilder().setStatus(Messages.ResponseStatus.SUCCESS));
         // Registration and configuration requests are answered alone: their callers stop reading
         // at the configuration, so a command sent after it would be lost.
-        boolean withCommands = true;
-        if (request.hasRegisterConnectorMsg() || request.hasRequestConnectorConfigurationMsg()) {
-            withCommands = false;
+        boolean configurationCall = request.hasRegisterConnectorMsg() || request.hasRequestConnectorConfigurationMsg();
+        if (configurationCall) {
             String key = request.hasRegisterConnectorMsg() ? request.getRegisterConnectorMsg().getConnectorKey()
                     : request.getRequestConnectorConfigurationMsg().getConnectorKey();
             String configuration = configurationOf(key);
@@ -166,7 +165,7 @@ public class GatewayServerStub extends TBGatewayProtoServiceGrpc.TBGatewayProtoS
                     response.getDeviceName(), response.getId(), response.getData());
         }
         responseObserver.onNext(answer.build());
-        for (Messages.FromServiceMessage command; withCommands && (command = commands.poll()) != null; ) {
+        for (Messages.FromServiceMessage command; !configurationCall && (command = commands.poll()) != null; ) {
             responseObserver.onNext(command);
         }
         responseObserver.onCompleted();
