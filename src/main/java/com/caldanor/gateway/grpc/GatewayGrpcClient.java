@@ -39,6 +39,8 @@ public class GatewayGrpcClient {
 
     private final String connectorKey;
 
+    private ManagedChannel managedChannel;
+
     @Getter
     private TBGatewayProtoServiceGrpc.TBGatewayProtoServiceBlockingStub gatewayProtoServiceBlockingStub;
 
@@ -105,21 +107,28 @@ public class GatewayGrpcClient {
         sendMessageRunnable.stop();
         handleReceiveMessageRunnable.stop();
         executorService.shutdown();
+        if (managedChannel != null) {
+            managedChannel.shutdown();
+        }
     }
 
 
 
 
     private Map<String, Object> getConnection() {
-        try {
-            for (String address : addresses) {
+        for (String address : addresses) {
+            try {
                 String host = address.split(":")[0];
                 int port = Integer.parseInt(address.split(":")[1]);
 
                 final Metadata headers = new Metadata();
                 headers.put(Metadata.Key.of("identifier", Metadata.ASCII_STRING_MARSHALLER), connectorKey);
 
-                ManagedChannel managedChannel = Grpc.newChannelBuilderForAddress(host, port,
+                // the channel of an earlier attempt is let go once its calls end
+                if (managedChannel != null) {
+                    managedChannel.shutdown();
+                }
+                managedChannel = Grpc.newChannelBuilderForAddress(host, port,
                         InsecureChannelCredentials.create()).maxInboundMessageSize(Integer.MAX_VALUE).build();
                 gatewayProtoServiceBlockingStub = TBGatewayProtoServiceGrpc.newBlockingStub(managedChannel);
                 gatewayProtoServiceBlockingStub = gatewayProtoServiceBlockingStub.withInterceptors(
@@ -140,10 +149,9 @@ public class GatewayGrpcClient {
                         return connectorConfig;
                     }
                 }
+            } catch (Exception e) {
+                logger.error("grpc connect failed", e);
             }
-        } catch (Exception e) {
-            logger.error("grpc connect failed", e);
-            return null;
         }
         return null;
     }
@@ -196,7 +204,7 @@ public class GatewayGrpcClient {
                 receiveMessageQueue.put(response);
             }
         } catch (Exception e) {
-            logger.debug("grpc send message failed", e);
+            logger.error("grpc send message failed: {}", e.getMessage());
         }
     }
 

@@ -13,7 +13,7 @@ public class HandleReceiveMessageRunnable implements Runnable {
 
     private final GatewayGrpcClient gatewayGrpcClient;
 
-    private boolean isRunning;
+    private volatile boolean isRunning;
 
     /**
      * Instantiates a new Handle receive message runnable.

@@ -14,7 +14,7 @@ public class SendMessageRunnable implements Runnable {
 
     private final GatewayGrpcClient client;
 
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
 
     /**
      * Instantiates a new Send message runnable.

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -53,6 +54,17 @@ class GatewayGrpcClientTest {
     @Test
     void anUnknownKeyGetsNoConnection() {
         assertFalse(client("no-such-connector", new GrpcServerMessageCallBackImpl()).connect());
+    }
+
+    @Test
+    void aServerThatIsDownIsPassedOverForTheNextAddress() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        client = new GatewayGrpcClient("localhost:" + closedPort + ",localhost:" + stub.getPort(), "s7-connector",
+                new GrpcServerMessageCallBackImpl());
+        assertTrue(client.connect());
     }
 
     @Test

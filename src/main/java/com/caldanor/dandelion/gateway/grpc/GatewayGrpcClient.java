@@ -54,8 +54,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Lombok generates getters for every field and setters for the non-final ones. The static
- * connectorConfig gets no instance accessor.
+ * Lombok generates getters for every field and setters for the non-final ones.
  */
 @Data
 public class GatewayGrpcClient {
@@ -66,7 +65,7 @@ public class GatewayGrpcClient {
     // 通道名称
     private final String connectorKey;
     // 主实例通道配置
-    private static Map<String, Object> connectorConfig;
+    private volatile Map<String, Object> connectorConfig;
     // 主实例通道配置字符串
     private String connectorConfigString;
     // 待发送消息队列
@@ -132,7 +131,11 @@ public class GatewayGrpcClient {
     public boolean connect(String serverAddress) {
         try {
             // build() does not open a connection. Transport failures show up later through onError
-            // and onClose, not as an exception here.
+            // and onClose, not as an exception here. The channel of an earlier attempt is let go
+            // once its call ends.
+            if (channel != null) {
+                channel.shutdown();
+            }
             channel = ManagedChannelBuilder.forTarget(serverAddress)
                     .usePlaintext()
                     .intercept(new ReconnectInterceptor())  // 添加拦截器
@@ -197,13 +200,13 @@ public class GatewayGrpcClient {
     }
 
     /**
-     * Runs on the gRPC callback thread that called it, blocking that thread for the whole attempt.
+     * Runs on the gRPC callback thread that called it, blocking that thread until the link is back or close() is called.
      * Work is done only when isConnected was cleared, which only onClose does.
      */
     private void reconnect() {
         isReconnecting.set(true);
 
-        if (!isConnected.get()) {
+        while (!isConnected.get() && !executorService.isShutdown()) {
             log.info("Attempting to reconnect...");
             try {
                 try {
@@ -215,12 +218,13 @@ public class GatewayGrpcClient {
                     log.info("reconnect success");
                     grpcServerMessageCallBack.reconnectCallBack();
                 } else {
-                    // After a failed attempt this waits 10 s and returns without retrying. The
-                    // next attempt needs another onError or onClose.
+                    // After a failed attempt this waits 10 s and tries again while the link is
+                    // down and close() has not been called.
                     Thread.sleep(10000);
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt(); // 重新设置中断状态
+                break;
             }
         }
         isReconnecting.set(false);
@@ -481,7 +485,7 @@ public class GatewayGrpcClient {
                     log.error("处理设备属性更新消息失败：{}", e.getMessage());
                     msg = e.getMessage();
                 }
-                FromConnectorMessage message = buildAttributeUpdateNotificationResponseMsg(requestId, success, msg);
+                FromConnectorMessage message = buildAttributeUpdateNotificationResponseMsg(requestId, success, msg == null ? "" : msg);
                 sendMessageQueue.put(message);
             }
         } catch (Exception e) {
@@ -557,7 +561,7 @@ public class GatewayGrpcClient {
                                     // GrpcStreamObserver.onError sees it, isReconnecting has been
                                     // cleared, and after a successful reconnect isConnected is
                                     // true again.
-                                    if (status != Status.OK) {
+                                    if (!status.isOk()) {
                                         log.error("connection close,status: {}", status);
                                         GatewayGrpcClient.this.isConnected.set(false);
                                         if (!isReconnecting.get()) {
