@@ -200,7 +200,8 @@ public class GatewayGrpcClient {
     }
 
     /**
-     * Runs on the gRPC callback thread that called it, blocking that thread until the link is back or close() is called.
+     * Runs on the gRPC callback thread that called it, blocking that thread until the link is back
+     * or close() is called.
      * Work is done only when isConnected was cleared, which only onClose does.
      */
     private void reconnect() {
